@@ -361,7 +361,7 @@ public class UT2ServerHandler extends UT2Handler {
                 @Override
                 public void run() {
                     outputStopped = true;
-                    server.streamWrite(cRef, streamId, outStreamTag, null, 0, 0, 1);
+                    server.streamWrite(cRef, streamId, outStreamTag, null, 0, 0, UT2Server.STREAM_CANCEL);
                 }
             }
         }

@@ -15,7 +15,7 @@ public abstract class UT2PipeMutator extends UT2Obj {
     public native boolean putInputChunk(byte[] chunk);
     public native boolean putOutputChunk(byte[] chunk);
 
-    protected abstract boolean handleInfo(long streamId, String info);
+    protected abstract boolean handleInfo(long cRef, String info);
     protected abstract boolean handleInputChunk(byte[] chunk);
     protected abstract boolean handleOutputChunk(byte[] chunk);
 }

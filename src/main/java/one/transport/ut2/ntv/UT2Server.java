@@ -18,12 +18,12 @@ public class UT2Server extends UT2Obj {
      * Only option[offset, offset+length) is passed, so a slice of a larger buffer can be sent.
      */
     public native void optRequest(UT2Addr addr, byte[] option, int offset, int length, boolean unsafe);
-    public native void select(int timeout, UT2Handler h);
+    public native void select(int shard, UT2Handler h);
     public native void selectWakeup(int nThread);
-    public native void requestStats(int limitStreams);
+    public native void requestStats(int shard);
     public native void connAlloc(long pRef);
     public native void connAssignTo(long pRef, UT2Addr addr);
     public native void connRelease(long pRef);
     public native void streamAlloc(long pRef, short streamId, short priority, int cookie);
-    public native void streamWrite(long pRef, short streamId, int opts, byte[] src, int srcOffset, int srcLength, int cookie);
+    public native void streamWrite(long pRef, short streamId, int cookie, byte[] src, int srcOffset, int srcLength, int opts);
 }

@@ -41,8 +41,8 @@ public final class ChainExecutorBuilder {
 			}
 		}
 
-		private boolean isKiller(Item item) {
-			if (item instanceof ChainExecutor.KillAction && ((KillAction)item).getKillTarget() == this) {
+		private boolean isKiller(Runnable action) {
+			if (action instanceof ChainExecutor.KillAction && ((KillAction)action).getKillTarget() == this) {
 				return true;
 			}
 			return false;
@@ -51,6 +51,7 @@ public final class ChainExecutorBuilder {
 		@Override
 		public void run() {
 			Item item = tail;
+			Runnable action = null;
 			try {
 				// At most FRAG actions run per pass, then the run reschedules itself so other
 				// tasks on the shared executor get a turn.
@@ -61,17 +62,17 @@ public final class ChainExecutorBuilder {
 					}
 					// Clearing consumed links and actions lets finished items be collected.
 					item.lazySet(null);
-					Runnable action = nextItem.action;
+					action = nextItem.action;
 					nextItem.action = null;
 					item = nextItem;
 					action.run();
-					if (isKiller(item)) {
+					if (isKiller(action)) {
 						return;
 					}
 				}
 			}
 			finally {
-				if (isKiller(item)) {
+				if (isKiller(action)) {
 					tail = null;
 				}
 				else {

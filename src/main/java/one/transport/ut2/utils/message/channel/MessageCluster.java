@@ -62,7 +62,17 @@ public class MessageCluster {
         innerSeq.execute(new Select());
     }
 
+    /**
+     * Queues the Killer, which closes the selector and ends the select loop, and waits for it. An
+     * interrupt ends the wait silently.
+     */
     public void stop() {
+        try {
+            innerSeq.execute(killer);
+            selector.wakeup();
+            killer.latch.await();
+        } catch (InterruptedException ignored) {
+        }
     }
 
     public Server openServer(SocketAddress localAddress, Factory factory)
