@@ -30,7 +30,6 @@ import one.transport.ut2.ntv.UT2Addr2;
 import one.transport.ut2.ntv.UT2Cluster;
 import one.transport.ut2.ntv.UT2Pool;
 import one.transport.ut2.ntv.UT2Server;
-import one.transport.ut2.ntv.UT2ServerArgs;
 import one.transport.ut2.ntv.UT2StreamCfg;
 
 /**
@@ -47,17 +46,10 @@ class ClientTest {
 
     @BeforeAll
     static void start() {
-        Natives.load();
         for (int i = 0; i < BODY.length; i++) {
             BODY[i] = (byte) (i * 7);
         }
-        UT2ServerArgs args = new UT2ServerArgs();
-        args.udp.enabled = true;
-        args.udp.bindAddr.setPort(0);
-        server = new UT2Server();
-        server.config(args);
-        assertTrue(server.bind());
-        server.start();
+        server = Natives.start(new UT2Server());
         handler = new UT2ServerHandler(server, UTWorkers.workers, 0);
         handler.setRpc0Handler(new MultiUT2Rpc0Handler().addHandler(Streams.BASIC_STREAM,
                 (id, ctx, out) -> buf -> answer(buf, out)));
@@ -68,9 +60,7 @@ class ClientTest {
 
     @AfterAll
     static void stop() throws Exception {
-        handler.stop();
-        handler.waitForStop();
-        server.stop();
+        Natives.stop(handler, server);
     }
 
     static void answer(byte[] buf, UT2Rpc0Output out) {

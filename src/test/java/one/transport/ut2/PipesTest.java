@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,7 +26,6 @@ import one.transport.ut2.ntv.UT2Pipe;
 import one.transport.ut2.ntv.UT2Pipeset;
 import one.transport.ut2.ntv.UT2Pool;
 import one.transport.ut2.ntv.UT2Server;
-import one.transport.ut2.ntv.UT2ServerArgs;
 import one.transport.ut2.ntv.UT2StreamCfg;
 import one.transport.ut2.ntv.UT2ZeroServer;
 import one.transport.ut2.pipes.UTPipes;
@@ -43,7 +40,6 @@ import one.transport.ut2.utils.message.MessageWriter;
 class PipesTest {
     static UT2Server server;
     static UT2ServerHandler handler;
-    static Set<Thread> selectorsBefore;
     static final UT2Pool pool = new UT2Pool();
     static UT2Cluster cluster;
     static final BlockingQueue<ServerPipe> serverPipes = new LinkedBlockingQueue<>();
@@ -84,27 +80,19 @@ class PipesTest {
 
     @BeforeAll
     static void start() {
-        Natives.load();
-        UT2ServerArgs args = new UT2ServerArgs();
-        args.udp.enabled = true;
-        args.udp.bindAddr.setPort(0);
-        server = new UT2Server() {
+        server = Natives.start(new UT2Server() {
             @Override
             public void connRelease(long cRef) {
                 released.add(cRef);
                 super.connRelease(cRef);
             }
-        };
-        server.config(args);
-        assertTrue(server.bind());
-        server.start();
+        });
         handler = new UT2ServerHandler(server, UTWorkers.workers, 0);
         handler.setPipeHandler(new SecureUT2PipeHandler(new UT2ZeroServer()).addHandler("push", (name, ctx, out) -> {
             ServerPipe pipe = new ServerPipe(name, ctx, out);
             serverPipes.add(pipe);
             return pipe;
         }));
-        selectorsBefore = selectors();
         handler.start();
         cluster = new UT2Cluster(pool);
         cluster.addHost(new UT2Addr2().setHost("127.0.0.1").setUdpPort(server.getBindUdpPort(0)));
@@ -112,12 +100,7 @@ class PipesTest {
 
     @AfterAll
     static void stop() throws Exception {
-        handler.stop();
-        handler.waitForStop();
-        server.stop();
-        Set<Thread> left = selectors();
-        left.removeAll(selectorsBefore);
-        assertEquals(new HashSet<>(), left);
+        Natives.stop(handler, server);
     }
 
     static UT2Pipeset pipeset(String name) {
@@ -267,15 +250,5 @@ class PipesTest {
 
     static String text(byte[] b) {
         return new String(b, StandardCharsets.UTF_8);
-    }
-
-    static Set<Thread> selectors() {
-        Set<Thread> set = new HashSet<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("ut2selector_") && t.isAlive()) {
-                set.add(t);
-            }
-        }
-        return set;
     }
 }

@@ -12,8 +12,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import one.transport.ut2.ntv.UT2Server;
-import one.transport.ut2.ntv.UT2ServerArgs;
 import one.transport.ut2.ntv.UT2Stats;
 
 /**
@@ -40,21 +37,11 @@ class ServerTest {
     static UT2Server server;
     static UT2ServerHandler handler;
     static long startedAt;
-    static Set<Thread> selectorsBefore;
     static final CompletableFuture<UT2Stats> stats = new CompletableFuture<>();
 
     @BeforeAll
     static void start() {
-        Natives.load();
-        UT2ServerArgs args = new UT2ServerArgs();
-        args.udp.enabled = true;
-        args.udp.bindAddr.setHost(LOCAL);
-        args.udp.bindAddr.setPort(0);
-        server = new UT2Server();
-        server.config(args);
-        assertTrue(server.bind());
-        server.start();
-
+        server = Natives.start(new UT2Server());
         handler = new UT2ServerHandler(server, UTWorkers.workers, 0);
         handler.setOptHandler(new MultiUT2OptHandler().addHandler("echo",
                 (code, addr, out) -> buf -> out.send(reversed(buf), false)));
@@ -65,19 +52,13 @@ class ServerTest {
                 stats.complete(s);
             }
         });
-        selectorsBefore = selectors();
         startedAt = System.nanoTime();
         handler.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        handler.stop();
-        handler.waitForStop();
-        server.stop();
-        Set<Thread> left = selectors();
-        left.removeAll(selectorsBefore);
-        assertEquals(new HashSet<>(), left);
+        Natives.stop(handler, server);
     }
 
     @Test
@@ -180,15 +161,5 @@ class ServerTest {
             r[i] = buf[buf.length - 1 - i];
         }
         return r;
-    }
-
-    static Set<Thread> selectors() {
-        Set<Thread> set = new HashSet<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("ut2selector_") && t.isAlive()) {
-                set.add(t);
-            }
-        }
-        return set;
     }
 }
