@@ -67,8 +67,9 @@ public class MessageChannel implements Closeable {
       // Try to read full chunk data.
       int r = channel.read(buffer);
       if (r < 0) throw new IOException("closed");
-      // Nothing read: the partial state is kept and the next call resumes the same buffer.
-      if (r == 0) return null;
+      // Nothing read: the partial state is kept and the next call resumes the same buffer. An empty
+      // chunk's buffer is already full, so it goes on.
+      if (r == 0 && buffer.hasRemaining()) return null;
 
       if (buffer.hasRemaining()) return null;
 
