@@ -14,9 +14,13 @@ class PromiseImpl<T> extends StackT<PromiseHandler<T>> implements Promise<T> {
 
 	/**
 	 * Closes the handler stack and runs every handler it held, the latest registered first. A null
-	 * handler value ends the walk with false; an empty stack returns true.
+	 * handler value ends the walk with false; an empty stack returns true. A promise already done
+	 * returns false and keeps its value.
 	 */
 	public final boolean tryComplete(Try<T> value) {
+		if (isDone()) {
+			return false;
+		}
 		this.value = value;
 
 		StackItem<PromiseHandler<T>> itemStack = done();

@@ -101,6 +101,10 @@ class ConcurrencyTest {
 		}
 		assertThrows(IllegalStateException.class, () -> p.success("w"));
 		assertFalse(p.tryFailure(new Exception()));
+		assertFalse(p.trySuccess("twice"));
+		AtomicReference<Try<String>> after = new AtomicReference<>();
+		p.addHandler(after::set, Runnable::run);
+		assertEquals("v", after.get().getValue());
 
 		Promise<String> f = Promises.create();
 		Exception error = new Exception("e");
