@@ -54,7 +54,7 @@ public final class Message extends MessageBuf {
                 final int c = 255 & array[off++];
                 if ((c & 0x80) == 0) {
                     l |= c << i;
-                    if (off + l > highOff)
+                    if (l < 0 || l > highOff - off)
                         return false;
 
                     k++;
@@ -92,7 +92,7 @@ public final class Message extends MessageBuf {
                 final int c = 255 & array[off++];
                 if ((c & 0x80) == 0) {
                     l |= c << i;
-                    if (off + l > highOff)
+                    if (l < 0 || l > highOff - off)
                         return null;
 
                     // Even positions are keys and odd positions are values; f records that the
@@ -141,7 +141,7 @@ public final class Message extends MessageBuf {
                 final int c = 255 & array[off++];
                 if ((c & 0x80) == 0) {
                     l |= c << i;
-                    if (off + l > highOff)
+                    if (l < 0 || l > highOff - off)
                         return Collections.emptyList();
 
                     if ((k & 1) == 0)
@@ -180,7 +180,7 @@ public final class Message extends MessageBuf {
                 final int c = 255 & array[off++];
                 if ((c & 0x80) == 0) {
                     l |= c << i;
-                    if (off + l > highOff)
+                    if (l < 0 || l > highOff - off)
                         return Collections.emptyList();
 
                     if ((k & 1) == 1)

@@ -237,6 +237,8 @@ public class MessageReader {
                     return EMPTY;
 
                 int len = Varint.readUInt(bytes, off);
+                if (len < 0)
+                    return EMPTY;
                 off += Varint.getUIntLength(len);
                 off += len;
             }

@@ -29,6 +29,7 @@ public final class MessageUtils {
         // A length that runs past the array raises ArrayIndexOutOfBoundsException, which is caught
         // below and reported as invalid.
         int l = Varint.readUInt(buf, off);
+        if (l < 0) return false;
         off += Varint.getUIntLength(l) + l;
         ++amount;
       }
@@ -53,6 +54,7 @@ public final class MessageUtils {
         int off2 = off1 + len1;
         int len2 = Varint.readUInt(buf, off2);
         off2 += Varint.getUIntLength(len2);
+        if (len1 < 0 || len2 < 0) return EMPTY_BYTES;
         // off moves past the whole pair before the key is tested, so the continue below still
         // advances.
         off = off2 + len2;
@@ -194,10 +196,11 @@ public final class MessageUtils {
       int offLast = off + len;
       while (off < offLast) {
         int l = Varint.readUInt(buf, off);
+        if (l < 0) return -1;
         off += Varint.getUIntLength(l) + l;
         ++k;
       }
-      // -1 when the last entry overruns the range or the array.
+      // -1 when an entry's length is negative or the last entry overruns the range or the array.
       return off == offLast? k :  -1;
     } catch (ArrayIndexOutOfBoundsException e) {
       return -1;

@@ -2,6 +2,7 @@ package one.transport.ut2.utils.message;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -45,6 +46,19 @@ class MessageTest {
 		assertFalse(oddCount.verify());
 		assertEquals(Collections.emptyList(), oddCount.keys());
 		assertTrue(Message.EMPTY.verify());
+
+		// The value's length decodes to -5, then to 0x7FFFFFF0: both are malformed, not a step back.
+		byte[] negative = {1, 'k', (byte) 0xFB, -1, -1, -1, 0x0F};
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			assertFalse(new Message(negative).verify());
+			assertNull(new Message(negative).find(b("x")));
+			assertEquals(Collections.emptyList(), new Message(negative).vals());
+			assertFalse(MessageUtils.isValid(negative, 0, negative.length));
+			assertEquals(0, MessageUtils.override(negative, 0, negative.length).length);
+			assertEquals(0, MessageUtils.retainPrefix("k", negative, 0, negative.length).length);
+			assertSame(MessageReader.EMPTY, MessageReader.parse(negative));
+		});
+		assertFalse(new Message(new byte[]{1, 'k', (byte) 0xF0, -1, -1, -1, 0x07}).verify());
 	}
 
 	@Test
