@@ -88,7 +88,7 @@ public final class ByteUtils {
      * Little-endian and minimal: 0x1234 gives {0x34, 0x12}, and zero gives an empty array.
      */
     public static byte[] uintToBytes(int value) {
-        final byte[] buf = new byte[getBytesLength(value)];
+        final byte[] buf = new byte[getBytesLength(value & 0xFFFFFFFFL)];
         int idx = 0;
 
         for (int v = value; v != 0; v >>>= 8) {

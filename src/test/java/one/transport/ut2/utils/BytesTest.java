@@ -118,6 +118,11 @@ class BytesTest {
 		assertEquals(longText, Utf8.readFrom(in, in.readVUInt()));
 		assertEquals(longText, Utf8.toString(Utf8.toBytes(longText)));
 		assertEquals(0, in.available());
+
+		// At most 1024 chars, but more than 1024 bytes: NUL and a surrogate pair still come back.
+		String wide = new String(chars, 0, 600).replace('ж', '世') + "\0\uD83D\uDE00";
+		assertEquals(wide, Utf8.toString(Utf8.toBytes(wide)));
+		assertEquals("a\uD83D\uDE00", Utf8.toString("a\uD83D\uDE00".getBytes("UTF-8")), "a four-byte sequence");
 	}
 
 	@Test
@@ -133,6 +138,7 @@ class BytesTest {
 		assertThrows(IllegalArgumentException.class, () -> ByteUtils.toLong(new byte[4]));
 		assertArrayEquals(new byte[]{0x34, 0x12}, ByteUtils.uintToBytes(0x1234));
 		assertEquals(0, ByteUtils.uintToBytes(0).length);
+		assertArrayEquals(new byte[]{-2, -1, -1, -1}, ByteUtils.uintToBytes(-2));
 		assertEquals(-2, ByteUtils.bytesToUInt(ByteUtils.uintToBytes(-2)));
 		assertEquals(0x41424344, ByteUtils.toInt("ABCD"));
 

@@ -95,9 +95,10 @@ public final class Utf8 {
     }
 
     public static String toString(final byte[] buffer, final int offset, final int length) {
-        // Longer input bypasses the scratch buffers, which keeps each thread's arrays bounded:
-        // about 4096 bytes after encoding 1024 chars.
-        if (length > 1024L) {
+        // Input longer than the 3072 bytes that 1024 chars encode to at most bypasses the scratch
+        // buffers, so all that doEncode writes is read back by doDecode, and each thread's arrays
+        // stay bounded at about 4096 entries.
+        if (length > 1024L * maxBytesPerChar) {
             return new String(buffer, offset, length, UTF8);
         }
         return THolder.getInstance().internalToString(buffer, offset, length);
@@ -108,7 +109,7 @@ public final class Utf8 {
     }
 
     public static String readFrom(DataInput stream, int length) throws IOException {
-        if (length > 1024L) {
+        if (length > 1024L * maxBytesPerChar) {
             byte[] buffer = new byte[length];
             stream.readFully(buffer);
             return new String(buffer, UTF8);
@@ -162,6 +163,12 @@ public final class Utf8 {
                 int v1 = (b0 & 0x1F) << 6; //5 bits
                 int v2 = input[i++] & 0x3F; //6 bits
                 output[j] = (char) (v1 | v2);
+            } else if ((b0 & 0xF8) == 0xF0) { //4 bytes, as a surrogate pair
+                if (i + 2 > latestOffset)
+                    return j;
+                int cp = (b0 & 0x7) << 18 | (input[i++] & 0x3F) << 12 | (input[i++] & 0x3F) << 6 | input[i++] & 0x3F;
+                output[j++] = Character.highSurrogate(cp);
+                output[j] = Character.lowSurrogate(cp);
             } else { //3 bytes
                 // Fewer than two bytes remain after the lead, so decoding stops at the truncated
                 // sequence.
