@@ -521,8 +521,9 @@ public class MessageCluster {
                 public void run() {
                     // Resetting conn first means a failed attempt leaves no stale Conn to close.
                     conn = null;
-                    // The address was dropped by update(), so no further attempts are made.
-                    if (!map.containsKey(address)) {
+                    // The address was dropped by update(), or added back under a new entry, so this
+                    // entry makes no further attempts.
+                    if (map.get(address) != Entry.this) {
                         return;
                     }
 
@@ -695,7 +696,8 @@ public class MessageCluster {
                             try {
                                 acceptedChannel = channel.accept();
                             } catch (IOException ex) {
-                                continue;
+                                // A failing accept ends this pass; the next select offers it again.
+                                break;
                             }
                             if (acceptedChannel == null) {
                                 break;

@@ -111,6 +111,10 @@ class MessageClusterTest {
 		assertSame(again, client.closed.poll(5, SECONDS));
 		assertNotNull(server.closed.poll(5, SECONDS));
 		assertNotNull(server.closed.poll(5, SECONDS));
+		c.update(Collections.singletonList(address));
+		assertNotNull(client.conns.poll(5, SECONDS), "a host added back connects at once");
+		assertNull(client.conns.poll(7, SECONDS), "the removed entry's retry opens no second connection");
+		assertNotNull(server.conns.poll(5, SECONDS));
 
 		assertTimeoutPreemptively(Duration.ofSeconds(3), () -> {
 			serverSide.stop();
