@@ -124,6 +124,14 @@ class ClientTest {
             parts.add(p.getName() + ":" + p.getFilename() + ":" + text(p.getDataBlock()));
         }
         assertEquals(Arrays.asList("first:a.txt:AAA", "second:b.bin:BB"), parts);
+
+        // A url with no scheme and no path: the host alone, and the uri "/".
+        try (AHttpClient.Response resp = client("0x0F00").newRequest().setUrl("example.org").execute()) {
+            assertEquals(200, resp.head().getCode());
+        }
+        got = awaitSeen("/");
+        assertEquals("example.org", got.getHost());
+        assertEquals("", got.getSchema());
     }
 
     @Test

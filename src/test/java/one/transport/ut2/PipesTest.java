@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -217,6 +220,25 @@ class PipesTest {
         assertNotNull(again);
         assertEquals("ann", updArgs(again.next()).find(user).asString());
         assertTimeoutPreemptively(Duration.ofSeconds(5), pipes::close);
+        assertTrue(again.closed.await(5, TimeUnit.SECONDS), "close closes the current pipe");
+    }
+
+    /** A stream that closes on a partial frame has its outgoing stream cancelled, not closed. */
+    @Test
+    void closeOnPartialFrameCancelsTheStream() throws Exception {
+        try (Socket raw = new Socket("127.0.0.1", server.getBindUdpPort(0))) {
+            raw.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(raw.getInputStream());
+            in.readFully(new byte[7 + 8]); // the hello: a frame header and the cRef
+            DataOutputStream out = new DataOutputStream(raw.getOutputStream());
+            out.writeShort(Streams.PIPE_STREAM);
+            out.writeByte(UT2Server.STREAM_CLOSE);
+            out.writeInt(2);
+            out.write(new byte[2]);
+            out.flush();
+            assertEquals(Streams.PIPE_STREAM, in.readShort());
+            assertEquals(UT2Server.STREAM_CANCEL, in.readByte());
+        }
     }
 
     /**

@@ -86,12 +86,14 @@ public class AHttpClient {
 		}
 
 		public Request setUrl(String url) {
+			// Without "://" the url starts at the host; without a path after the host the uri is "/".
 			int schemaEnd = url.indexOf("://");
-			int hostStart = schemaEnd + 3;
+			int hostStart = schemaEnd < 0 ? 0 : schemaEnd + 3;
 			int uriStart = url.indexOf('/', hostStart);
-			setSchema(url.substring(0, schemaEnd));
-			setHost(url.substring(hostStart, uriStart));
-			setUri(url.substring(uriStart));
+			if (schemaEnd >= 0)
+				setSchema(url.substring(0, schemaEnd));
+			setHost(url.substring(hostStart, uriStart < 0 ? url.length() : uriStart));
+			setUri(uriStart < 0 ? "/" : url.substring(uriStart));
 			return this;
 		}
 

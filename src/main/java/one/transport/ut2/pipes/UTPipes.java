@@ -51,8 +51,9 @@ public class UTPipes {
 
 	/**
 	 * Order matters. Waking the monitor lets select return before its 1000 ms timeout. Joining the
-	 * worker stops new MonEvents. The latch opens once everything queued before seqKiller has run.
-	 * An interrupt ends the wait silently.
+	 * worker stops new MonEvents. Once everything queued before seqKiller has run, it closes the
+	 * current pipe, the pipeset and the monitor and opens the latch. An interrupt ends the wait
+	 * silently.
 	 */
 	public void close() {
 		try {
@@ -249,6 +250,11 @@ public class UTPipes {
 
 		@Override
 		public void run() {
+			if (currPipe != null) {
+				currPipe.back.close();
+			}
+			pipeset.close();
+			mon.close();
 			latch.countDown();
 		}
 	}
