@@ -27,7 +27,7 @@ import one.transport.ut2.utils2.ByteUtils;
  */
 public class UT2ServerHandler extends UT2Handler {
 
-    private static final byte[] buf0 = new byte[0];
+    private static final byte[] EMPTY_BYTES = new byte[0];
     /**
      * Upper bound, in bytes, for reading a whole basic-stream request.
      */
@@ -42,7 +42,7 @@ public class UT2ServerHandler extends UT2Handler {
 
     private final ChainExecutor writerSeq;
     private final ChainExecutor[] processSeqs;
-    private final ChainExecutor statsSeqs;
+    private final ChainExecutor statsSeq;
 
     private final UTTimer writerTimer;
 
@@ -82,7 +82,7 @@ public class UT2ServerHandler extends UT2Handler {
                 ChainExecutorBuilder.create(executor)
         };
         this.writerTimer = new UTTimer(writerSeq);
-        this.statsSeqs = ChainExecutorBuilder.create(executor);
+        this.statsSeq = ChainExecutorBuilder.create(executor);
         this.shard = shard;
     }
 
@@ -230,7 +230,7 @@ public class UT2ServerHandler extends UT2Handler {
 
     @Override
     protected void onStats(final UT2Stats stats) {
-        statsSeqs.execute(new NotifyStats(stats));
+        statsSeq.execute(new NotifyStats(stats));
     }
 
     private class HandleOptRequest implements Runnable, UT2OptOutput {
@@ -353,7 +353,7 @@ public class UT2ServerHandler extends UT2Handler {
                 @Override
                 public void run() {
                     outputStopped = true;
-                    server.streamWrite(cRef, streamId, outStreamTag, null, 0, 0, 1);
+                    server.streamWrite(cRef, streamId, outStreamTag, null, 0, 0, UT2Server.STREAM_CLOSE);
                 }
             }
 
@@ -411,7 +411,7 @@ public class UT2ServerHandler extends UT2Handler {
                         } else if (chunkLen == 0) {
                             // A zero length delivers the shared empty array at once and moves on
                             // to the next header.
-                            onChunk(buf0);
+                            onChunk(EMPTY_BYTES);
 
                         } else if (chunkLen > MAX_PIPE_CHUNK_LENGTH) {
                             closePeer();
@@ -606,7 +606,7 @@ public class UT2ServerHandler extends UT2Handler {
                     // The reply allocates its outgoing stream on the request's stream id and
                     // writes the whole reply in one call.
                     server.streamAlloc(cRef, streamId, (short) -1, outStreamTag);
-                    server.streamWrite(cRef, streamId, outStreamTag, buf, 0, buf.length, 1);
+                    server.streamWrite(cRef, streamId, outStreamTag, buf, 0, buf.length, UT2Server.STREAM_CLOSE);
                 }
             }
         }

@@ -29,7 +29,7 @@ public class AHttpRequest {
 
 		while (true) {
 			int flag = 0xff & stream.readByte();
-			if ((flag & 1) == 0)
+			if ((flag & AHttp.MORE_CHUNK) == 0)
 				break;
 
 			Part part = new Part(stream);

@@ -43,7 +43,7 @@ public final class RandomUtils {
 
 	public static long nextLongAbs() {
 		// Clears the sign bit, giving 0..Long.MAX_VALUE.
-		return nextLong() & 0x7FFFFFFFFFFFFFFFL;
+		return nextLong() & Long.MAX_VALUE;
 	}
 
 	public static String nextString(int len) {
