@@ -16,9 +16,9 @@ public class UT2Lib {
     public static void main(String[] argv) {
         load(false);
 
-        byte[] bytes1 = "hello".getBytes();
-        int a1 = UT2Deflate.deflateFully(bytes1).length;
-        System.out.println("OK " + a1);
+        byte[] bytes = "hello".getBytes();
+        int deflatedLength = UT2Deflate.deflateFully(bytes).length;
+        System.out.println("OK " + deflatedLength);
     }
 
 
@@ -34,8 +34,7 @@ public class UT2Lib {
         final String arch = "linux.x86_64";
         final String type = debug ? "-debug" : "";
         final String libName = "ut2native" + type;
-        final String libVers = "0.1.2";
-        final String libPath = "native/" + libName + '.' + arch + '-' + libVers;
+        final String libPath = "native/" + libName + '.' + arch + '-' + LIB_VERSION;
 
         load("ut2native", libPath);
     }

@@ -8,7 +8,7 @@ public class UT2Server extends UT2Obj {
     public static final int STREAM_CLOSE = 0x01;
     public static final int STREAM_CANCEL = 0x02;
 
-    public native void config(UT2ServerArgs a);
+    public native void config(UT2ServerArgs args);
     public native boolean bind();
     public native int getBindUdpPort(int i);
     public native int getBindTcpPort(int i);
@@ -19,7 +19,7 @@ public class UT2Server extends UT2Obj {
      */
     public native void optRequest(UT2Addr addr, byte[] option, int offset, int length, boolean unsafe);
     public native void select(int shard, UT2Handler h);
-    public native void selectWakeup(int nThread);
+    public native void selectWakeup(int shard);
     public native void requestStats(int shard);
     public native void connAlloc(long pRef);
     public native void connAssignTo(long pRef, UT2Addr addr);
