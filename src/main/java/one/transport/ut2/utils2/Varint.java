@@ -8,8 +8,7 @@ import java.io.IOException;
  * Unsigned varints with 7 bits per byte, lowest group first. The high bit is set on every byte
  * except the last.
  */
-public class
-Varint {
+public class Varint {
 
     /**
      * 300 is written as 0xAC 0x02. The unsigned shift makes a negative int take five bytes instead

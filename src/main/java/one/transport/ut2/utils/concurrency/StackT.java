@@ -12,7 +12,7 @@ class StackT<T> extends AtomicReference<StackItem<T>> {
 		StackItem<T> prev;
 
 		do {
-			prev = (StackItem) this.get();
+			prev = this.get();
 			if (prev == StackItem.ZERO) {
 				// The stack is closed, so the caller must act on its own.
 				return null;
@@ -31,7 +31,7 @@ class StackT<T> extends AtomicReference<StackItem<T>> {
 	}
 
 	public final StackItem<T> done() {
-		return (StackItem) this.getAndSet(StackItem.ZERO);
+		return this.getAndSet(StackItem.ZERO);
 	}
 
 	public final boolean isDone() {
